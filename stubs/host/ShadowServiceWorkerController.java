@@ -1,0 +1,31 @@
+// Host stand-in, not app code: Robolectric has no WebView provider, so
+// ServiceWorkerController.getInstance() throws there. This shadow (named in robolectric.properties)
+// hands Capacitor's Bridge a controller that keeps the service-worker client it is given.
+package host;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            private ServiceWorkerClient client;
+
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {
+                this.client = client;
+            }
+        };
+    }
+}
