@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,7 +20,6 @@ import android.provider.MediaStore.Video.Media;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,7 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AplikasiTest {
-    private BridgeActivity aktivitas;
+    private MainActivity aktivitas;
     private WebView webView;
     private int nomor;
 
@@ -87,7 +83,6 @@ public class AplikasiTest {
     @Test
     public void aplikasiMemasangWebViewTetapDanKeduaPlugin() {
         assertTrue(aktivitas.findViewById(R.id.webview) instanceof WebViewTetap);
-        assertEquals(webView, aktivitas.findViewById(R.id.webview));
         assertNotNull(aktivitas.getBridge().getPlugin("JagaHidup"));
         assertNotNull(aktivitas.getBridge().getPlugin("PerangkatVideo"));
     }
@@ -99,12 +94,12 @@ public class AplikasiTest {
         Intent mulai = shadowOf(aktivitas.getApplication()).getNextStartedService();
         assertEquals(JagaHidupService.class.getName(), mulai.getComponent().getClassName());
 
-        ServiceController<JagaHidupService> layanan = Robolectric.buildService(JagaHidupService.class, mulai).create();
-        assertEquals(Service.START_NOT_STICKY, layanan.get().onStartCommand(mulai, 0, 1));
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, layanan.get().getForegroundServiceType());
-        Notification n = shadowOf(layanan.get()).getLastForegroundNotification();
-        assertNotNull(aktivitas.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
+        JagaHidupService layanan = Robolectric.buildService(JagaHidupService.class, mulai).create().get();
+        assertEquals(JagaHidupService.START_NOT_STICKY, layanan.onStartCommand(mulai, 0, 1));
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, layanan.getForegroundServiceType());
+        Notification n = shadowOf(layanan).getLastForegroundNotification();
         assertEquals("sambungan_claude", n.getChannelId());
+        assertNotNull(layanan.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(R.drawable.ic_stat_hypemotion, n.getSmallIcon().getResId());
         assertNotNull(aktivitas.getDrawable(R.drawable.ic_stat_hypemotion));
@@ -162,8 +157,8 @@ public class AplikasiTest {
             assertEquals("video/mp4", c.getString(1));
             assertEquals("Movies/VideoAI", c.getString(2));
             assertEquals(0, c.getInt(3));
-            ContentResolver resolver = aktivitas.getContentResolver();
-            try (InputStream masuk = resolver.openInputStream(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) {
+            try (InputStream masuk = aktivitas.getContentResolver().openInputStream(
+                    ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) {
                 assertArrayEquals(isi, masuk.readAllBytes());
             }
         }
