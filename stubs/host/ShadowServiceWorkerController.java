@@ -1,6 +1,7 @@
 // Host stand-in, not app code: Robolectric has no WebView provider, so
 // ServiceWorkerController.getInstance() throws there. This shadow (named in robolectric.properties)
-// hands Capacitor's Bridge a controller that keeps the service-worker client it is given.
+// hands Capacitor's Bridge a controller; with no WebView engine here, no service-worker request
+// reaches the client it is given.
 package host;
 
 import android.webkit.ServiceWorkerClient;
@@ -15,8 +16,6 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -24,7 +23,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
