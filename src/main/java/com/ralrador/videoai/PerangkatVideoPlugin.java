@@ -68,7 +68,7 @@ public class PerangkatVideoPlugin extends Plugin {
         // thread.
         new Thread(() -> {
             try {
-                File asal = new File(android.net.Uri.parse(path).getPath());
+                File asal = new File(Uri.parse(path).getPath());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     simpanMediaStore(asal, nama);
                 } else {
